@@ -110,7 +110,7 @@ object BeldaTiaImporter : ModInitializer {
             spriteUploadService.uploadNewSprites()
         }
 
-        logger.info("Eclipse Playback initialized (${config.mappingCount} mappings)")
+        logger.info("Eclipse Playback initialized (${config.getMappingCount()} mappings)")
         if (ReplayConfigs.config.enabled) {
             logger.info("Battle replays enabled - Server: ${ReplayConfigs.config.sanitizedServerName()}")
         }

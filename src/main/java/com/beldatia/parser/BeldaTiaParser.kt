@@ -52,7 +52,7 @@ object BeldaTiaParser {
         var workingLine = line
 
         if (workingLine.lowercase().startsWith("(eclipse)")) {
-            pokemon.eclipsePokemon = true
+            pokemon.isEclipsePokemon = true
             // 9 is the length of "(eclipse)", which is matched in any letter case.
             workingLine = workingLine.substring(9).trim()
             logger.info("Detected Eclipse Pokemon prefix")

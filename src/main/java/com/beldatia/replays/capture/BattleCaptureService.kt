@@ -108,17 +108,17 @@ class BattleCaptureService(
         // Duration is 15 seconds per turn, so 10 turns gives 150.
         return CapturedBattle(
             battleType = battleType,
-            battleFormat = format,
-            player1Id = p1Uuid,
+            format = format,
+            player1Uuid = p1Uuid,
             player1Name = p1Name,
             player1Team = p1Team,
-            player2Id = p2Uuid,
+            player2Uuid = p2Uuid,
             player2Name = p2Name,
             player2Team = p2Team,
-            winner = winnerSide,
+            winnerSide = winnerSide,
             winnerName = winnerName,
-            turnCount = battle.turn,
-            battleDuration = durationSeconds,
+            turns = battle.turn,
+            durationSeconds = durationSeconds,
             battleLog = battleLog
         )
     }

@@ -78,7 +78,7 @@ class ReplayUploadService(private val logger: BeldaTiaLoggerService) {
                         val opponent = capturedBattle.player2Name ?: "Wild Pokemon"
                         logger.info("Battle replay uploaded: ${capturedBattle.player1Name} vs $opponent - ${result.replayUrl}")
 
-                        val config = ReplayConfigs.getConfig()
+                        val config = ReplayConfigs.config
                         // When broadcasting is on but no server is known, this falls back to
                         // notifyPlayers. That call returns at once if the list is empty.
                         if (config.broadcastToServer && server != null) {
@@ -143,7 +143,7 @@ class ReplayUploadService(private val logger: BeldaTiaLoggerService) {
      * Supports MiniMessage format from config if available, falls back to manual styling.
      */
     private fun buildBroadcastMessage(battle: CapturedBattle, replayUrl: String): class_2561 {
-        val config = ReplayConfigs.getConfig()
+        val config = ReplayConfigs.config
         val player1 = battle.player1Name
         val player2 = battle.player2Name ?: "Wild Pokemon"
         val winner = battle.winnerName ?: "Unknown"
@@ -207,7 +207,7 @@ class ReplayUploadService(private val logger: BeldaTiaLoggerService) {
      * Upload a battle replay synchronously.
      */
     fun upload(capturedBattle: CapturedBattle): UploadResult {
-        val config = ReplayConfigs.getConfig()
+        val config = ReplayConfigs.config
         val url = "$API_URL?action=submit"
 
         // Without a key no request is built. The notifier is told, and the caller gets an Error.
@@ -299,7 +299,7 @@ class ReplayUploadService(private val logger: BeldaTiaLoggerService) {
             "battleLog" to battle.battleLog,
             "serverName" to serverName,
             "serverIp" to serverIp.ifBlank { null },
-            "serverUuid" to ReplayConfigs.getConfig().serverUuid.ifBlank { null }
+            "serverUuid" to ReplayConfigs.config.serverUuid.ifBlank { null }
         )
     }
 

@@ -1,0 +1,4 @@
+package com.cobblemon.mod.common.pokemon;
+
+/** Stand-in for Cobblemon's genders. */
+public enum Gender { MALE, FEMALE, GENDERLESS }

@@ -1,0 +1,19 @@
+package net.fabricmc.fabric.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+/** Stand-in for Fabric API's Event: keeps its listeners and calls them all, in order. */
+public final class Event<T> {
+    private final List<T> listeners = new CopyOnWriteArrayList<>();
+
+    public void register(T listener) {
+        listeners.add(listener);
+    }
+
+    /** Called by the stand-in server when the event happens. */
+    public void fire(Consumer<T> call) {
+        listeners.forEach(call);
+    }
+}
