@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
  */
 public class WebStandIn {
     private static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
-    private static final Pattern RAW_PASTE = Pattern.compile("/([0-9a-f]+)/raw");
+    private static final Pattern RAW_PASTE = Pattern.compile("/([A-Za-z0-9_-]+)/raw");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     public final HttpsServer server;
