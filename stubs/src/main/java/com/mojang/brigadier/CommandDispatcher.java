@@ -42,7 +42,7 @@ public class CommandDispatcher<S> {
             reader.setCursor(start);
             try {
                 Object value = option.parse(reader);
-                if (value == null || value.toString().isEmpty()) continue;
+                if (value == null) continue;
                 if (option.type != null) context.putArgument(option.name, value);
                 return option;
             } catch (CommandSyntaxException ignored) {
