@@ -1,6 +1,5 @@
 package net.minecraft;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,22 +22,15 @@ public interface class_2561 {
 
         private static class_5250 read(JsonElement json) {
             if (json.isJsonPrimitive()) return method_43470(json.getAsString());
-            if (json.isJsonArray()) {
-                JsonArray parts = json.getAsJsonArray();
-                class_5250 text = read(parts.get(0));
-                for (int i = 1; i < parts.size(); i++) text.method_10852(read(parts.get(i)));
-                return text;
-            }
             JsonObject object = json.getAsJsonObject();
             class_5250 text = method_43470(object.has("text") ? object.get("text").getAsString() : "");
             class_2583 style = class_2583.field_24360;
             if (object.has("color")) style = style.withColorName(object.get("color").getAsString());
             if (object.has("bold")) style = style.method_10982(object.get("bold").getAsBoolean());
             if (object.has("underlined")) style = style.method_30938(object.get("underlined").getAsBoolean());
-            JsonObject click = object.getAsJsonObject(object.has("click_event") ? "click_event" : "clickEvent");
+            JsonObject click = object.getAsJsonObject("clickEvent");
             if (click != null && click.get("action").getAsString().equals("open_url")) {
-                String url = (click.has("url") ? click.get("url") : click.get("value")).getAsString();
-                style = style.method_10958(new class_2558(class_2558.class_2559.field_11749, url));
+                style = style.method_10958(new class_2558(class_2558.class_2559.field_11749, click.get("value").getAsString()));
             }
             text.method_10862(style);
             if (object.has("extra")) {
