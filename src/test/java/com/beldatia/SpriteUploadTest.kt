@@ -22,7 +22,8 @@ class SpriteUploadTest {
             Files.write(sprites.resolve("exogon.png"), Random.nextBytes(100))
             Files.write(sprites.resolve("huge-front.png"), Random.nextBytes(50 * 1024 + 1))
         }
-        TestServer.await("both sprites") { Files.exists(received.resolve("exogon-front.png")) && Files.exists(received.resolve("exogon-back.png")) }
+        TestServer.await("the first scan") { "Uploaded 2 custom sprite(s)" in TestServer.log }
+        assertTrue(Files.exists(received.resolve("exogon-back.png")))
         assertArrayEquals(front, Files.readAllBytes(received.resolve("exogon-front.png")))
         assertTrue("Skipping sprite with invalid name format: exogon.png" in TestServer.log)
         assertTrue("Skipping sprite huge-front.png: file too large" in TestServer.log)
