@@ -9,7 +9,6 @@ import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -67,20 +66,14 @@ public class StandInServer {
         return host;
     }
 
-    /** The object named by the "main" entrypoint of fabric.mod.json (a Kotlin object's INSTANCE). */
+    /** The Kotlin object named by the "main" entrypoint of fabric.mod.json (kotlin adapter: its INSTANCE). */
     private static ModInitializer loadMod() throws Exception {
-        JsonElement entry;
+        String className;
         try (var reader = new InputStreamReader(StandInServer.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            entry = JsonParser.parseReader(reader).getAsJsonObject()
-                    .getAsJsonObject("entrypoints").getAsJsonArray("main").get(0);
+            className = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints")
+                    .getAsJsonArray("main").get(0).getAsJsonObject().get("value").getAsString();
         }
-        String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
-        Class<?> type = Class.forName(className);
-        try {
-            return (ModInitializer) type.getField("INSTANCE").get(null);
-        } catch (NoSuchFieldException e) {
-            return (ModInitializer) type.getDeclaredConstructor().newInstance();
-        }
+        return (ModInitializer) Class.forName(className).getField("INSTANCE").get(null);
     }
 
     /** Runs one console line on the server thread and waits for it. */
