@@ -82,11 +82,13 @@ class PasteApiTest {
             exchange.close()
         }
         redirect("/moved/", "https://pokepast.es/target/raw")
+        redirect("/relative/", "/target/raw")
         redirect("/away/", "https://example.com/target")
         redirect("/loop/", "https://pokepast.es/loop/again")
         TestServer.paste("target", "Giratina")
 
         assertEquals("Giratina", BeldaTiaAPI.fetchPasteContent("pokepast.es/moved/1"))
+        assertEquals("Giratina", BeldaTiaAPI.fetchPasteContent("pokepast.es/relative/1"))
         assertEquals("URL does not point to pokepast.es: https://example.com/target", failure("pokepast.es/away/1"))
         assertEquals("Too many redirects (5) for URL: pokepast.es/loop/1", failure("pokepast.es/loop/1"))
     }

@@ -325,9 +325,9 @@ object BeldaTiaAPI {
                     ) {
                         val newUrl = connection.getHeaderField("Location")
                         if (!newUrl.isNullOrEmpty()) {
-                            // The redirect target is used as given. It is not passed through
-                            // convertToRawUrl.
-                            currentUrl = newUrl
+                            // A relative target is resolved against the current URL. It is not
+                            // passed through convertToRawUrl.
+                            currentUrl = URI(currentUrl).resolve(newUrl).toString()
                             redirectCount++
                             continue
                         }
