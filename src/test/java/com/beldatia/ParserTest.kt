@@ -38,6 +38,7 @@ class ParserTest {
         assertEquals(Triple("rotom", setOf<String>(), mapOf("appliance" to "wash")), resolved("Rotom-Wash"))
         assertEquals(Triple("tauros", setOf("paldean"), mapOf("bull_breed" to "blaze")), resolved("Tauros-Paldea-Fire"))
         assertEquals(Triple("ninetales", setOf("alolan"), mapOf<String, String>()), resolved("Ninetales-Alola"))
+        assertEquals(Triple("mrmime", setOf("galarian"), mapOf<String, String>()), resolved("Mr. Mime-Galar"))
         assertEquals(Triple("giratina", setOf<String>(), mapOf("orb_forme" to "origin")), resolved("Giratina-Origin"))
         assertEquals(Triple("landorus", setOf("therian"), mapOf<String, String>()), resolved("Landorus-Therian"))
         assertEquals(Triple("meowstic", setOf<String>(), mapOf("gender" to "female")), resolved("Meowstic-F"))

@@ -41,7 +41,7 @@ object SpeciesResolver {
         // The limit of 2 keeps later hyphens inside the form, so "tauros-paldea-fire" gives base
         // "tauros" and form "paldea-fire", and "vivillon-icy-snow" gives form "icy-snow".
         val parts = normalized.split("-", limit = 2)
-        val base = parts[0]
+        val base = parts[0].replace(" ", "").replace("'", "").replace(".", "")
         val form = if (parts.size > 1) parts[1] else ""
 
         // Order matters. A base listed in resolveSpecificSpecies never reaches the regional or
