@@ -17,7 +17,7 @@ class BeldatiaCommandTest {
 
     @Test
     fun `beldatia exports the party as a new paste and answers with its link`() {
-        TestServer.paste("team", "Chompy (Garchomp) (F) @ Life Orb\nAbility: Rough Skin\nAdamant Nature\n- Earthquake")
+        TestServer.paste("team", "Chompy (Garchomp) (F) @ Life Orb\nAbility: Rough Skin\nTera Type: Fire\nAdamant Nature\n- Earthquake")
         host.handle("Steve: /giveteam pokepast.es/team")
         host.told("Steve", "Successfully imported")
         host.handle("Steve: /beldatia")
@@ -25,7 +25,7 @@ class BeldatiaCommandTest {
 
         val link = Regex("<https://pokepast.es/(\\w+)>").find(host.player("Steve").messages.last())!!
         assertEquals(
-            "Chompy (Garchomp) (F) @ Life Orb\nAbility: Roughskin\nTera Type: Dragon\nAdamant Nature\n- Earthquake",
+            "Chompy (Garchomp) (F) @ Life Orb\nAbility: Roughskin\nTera Type: Fire\nAdamant Nature\n- Earthquake",
             Files.readString(Path.of("web/pastes/${link.groupValues[1]}.txt")),
         )
         host.handle("Alex: /beldatia")

@@ -163,6 +163,10 @@ class ShowdownPokemon {
         
         pokemon.shiny = shiny
         
+        teraType?.let {
+            PokemonProperties.parse("tera_type=${it.lowercase()}", " ", "=").apply(pokemon)
+        }
+        
         nature?.let {
             // An unknown nature name leaves the nature as it is.
             Natures.getNature(it.lowercase())?.let { natureObj ->

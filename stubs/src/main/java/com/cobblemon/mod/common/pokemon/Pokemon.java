@@ -15,12 +15,13 @@ import net.minecraft.class_5250;
 
 /**
  * Stand-in for Cobblemon's Pokemon: keeps what the mod sets and reads. Its form is the first form
- * of its species whose aspects it all has, else the standard form; its tera type is the species'
- * type. Health is not modelled.
+ * of its species whose aspects it all has, else the standard form; its tera type is the one set,
+ * else the species' type. Health is not modelled.
  */
 public class Pokemon {
     private final UUID uuid = UUID.randomUUID();
     private Species species;
+    private Species.TeraType teraType;
     private int level = 1;
     private Set<String> forcedAspects = new TreeSet<>();
     private class_5250 nickname;
@@ -57,7 +58,11 @@ public class Pokemon {
     }
 
     public Species.TeraType getTeraType() {
-        return species.getTeraType();
+        return teraType != null ? teraType : species.getTeraType();
+    }
+
+    public void setTeraType(Species.TeraType teraType) {
+        this.teraType = teraType;
     }
 
     public int getLevel() {

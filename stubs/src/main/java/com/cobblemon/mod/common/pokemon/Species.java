@@ -42,9 +42,10 @@ public class Species {
     /** A form and the aspects that select it. */
     public record FormData(String name, List<String> aspects) {}
 
+    /** A type by name; its display name is capitalised, as "fire" shows "Fire". */
     public record TeraType(String type) {
         public class_5250 getDisplayName() {
-            return class_2561.method_43470(type);
+            return class_2561.method_43470(type.isEmpty() ? type : type.substring(0, 1).toUpperCase() + type.substring(1));
         }
     }
 }

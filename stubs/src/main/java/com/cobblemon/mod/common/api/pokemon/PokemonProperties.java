@@ -2,6 +2,7 @@ package com.cobblemon.mod.common.api.pokemon;
 
 import com.cobblemon.mod.common.pokemon.Gender;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.pokemon.Species;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -9,8 +10,8 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for Cobblemon's PokemonProperties: "friendship" and "gender" set those fields; any
- * other pair adds an aspect (the value, or the key when the value is true).
+ * Stand-in for Cobblemon's PokemonProperties: "friendship", "gender" and "tera_type" set those
+ * fields; any other pair adds an aspect (the value, or the key when the value is true).
  */
 public class PokemonProperties {
     private final Map<String, String> pairs = new LinkedHashMap<>();
@@ -30,6 +31,7 @@ public class PokemonProperties {
             switch (key) {
                 case "friendship" -> pokemon.setFriendship(Integer.parseInt(value));
                 case "gender" -> pokemon.setGender(Gender.valueOf(value.toUpperCase()));
+                case "tera_type" -> pokemon.setTeraType(new Species.TeraType(value));
                 default -> {
                     Set<String> aspects = new TreeSet<>(pokemon.getForcedAspects());
                     aspects.add(value.equals("true") ? key : value);
