@@ -37,6 +37,11 @@ class BeldatiaCommandTest {
         Files.writeString(eclipseConfig, """{"eclipseMappings": {"Flygon": {"eclipseSpecies": "exogon"}, "Arbok": {"eclipseSpecies": "surusypia"}}}""")
         host.handle("Steve: /beldatia reload")
         host.told("Steve", "Eclipse Pokemon config reloaded! Loaded 2 mappings.")
+        Files.writeString(eclipseConfig, "{ bad json")
+        host.handle("Steve: /beldatia reload")
+        host.told("Steve", "§cFailed to reload config:")
+        host.handle("Steve: /beldatia eclipse list")
+        host.told("Steve", "§7(eclipse) §farbok §7-> §asurusypia")
         host.handle("Alex: /beldatia reload")
         host.told("Alex", "Unknown or incomplete command")
     }

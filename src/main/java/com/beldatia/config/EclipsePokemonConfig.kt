@@ -82,7 +82,8 @@ object EclipsePokemonConfig {
         val tempEclipse = ConcurrentHashMap<String, EclipseMapping>()
         val tempCustom = ConcurrentHashMap<String, CustomSpeciesMapping>()
         
-        loadInto(tempEclipse, tempCustom)
+        // A file that cannot be read leaves the current mappings in place and fails the reload.
+        loadInto(tempEclipse, tempCustom)?.let { throw it }
         
         // Entries dropped from the file disappear here, and entries edited in the file replace the
         // in-memory ones.
@@ -108,8 +109,8 @@ object EclipsePokemonConfig {
     private fun loadInto(
         targetEclipse: MutableMap<String, EclipseMapping>,
         targetCustom: MutableMap<String, CustomSpeciesMapping>
-    ) {
-        try {
+    ): Exception? {
+        return try {
             val json = Files.readString(configPath)
             val config = GSON.fromJson(json, ConfigData::class.java)
             
@@ -130,10 +131,12 @@ object EclipsePokemonConfig {
                     }
                 }
             }
+            null
         } catch (e: Exception) {
             // Parsing finishes before anything is put, so malformed JSON leaves the targets
-            // untouched.
+            // untouched. The error is returned for reload to report.
             logger.error("Failed to load Eclipse Pokemon config", e)
+            e
         }
     }
     
