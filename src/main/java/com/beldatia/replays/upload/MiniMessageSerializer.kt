@@ -4,7 +4,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer
 import net.minecraft.class_2561
 import net.minecraft.class_5455
-import net.minecraft.class_7225
 
 /**
  * Converts MiniMessage strings to Minecraft text components.
@@ -19,7 +18,7 @@ class MiniMessageSerializer {
         val json = gsonSerializer.serialize(component)
         // If the JSON parse yields null, the raw input string, including any unparsed tags,
         // becomes the text passed to method_43470 instead.
-        return class_2561.class_2562.method_10877(json, class_5455.field_40585 as class_7225.class_7874)
+        return class_2561.class_2562.method_10877(json, class_5455.field_40585)
             ?: class_2561.method_43470(input)
     }
 }
