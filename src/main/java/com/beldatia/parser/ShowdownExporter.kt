@@ -16,9 +16,8 @@ object ShowdownExporter {
 
         sb.append(buildSpeciesLine(p)).append('\n')
 
-        val ability = p.ability
-        val abTpl = ability.template
-        sb.append("Ability: ${prettyAbility(abTpl.name, abTpl.displayName)}").append('\n')
+        val abilityTemplate = p.ability.template
+        sb.append("Ability: ${prettyAbility(abilityTemplate.name, abilityTemplate.displayName)}").append('\n')
         // Level 100 and happiness 255 are left out as defaults.
         if (p.level != 100) sb.append("Level: ${p.level}").append('\n')
         if (p.shiny) sb.append("Shiny: Yes").append('\n')

@@ -189,9 +189,7 @@ class ShowdownPokemon {
     }
     
     private fun applyHeldItem(pokemon: Pokemon) {
-        item ?: return
-        
-        val itemName = item!!
+        val itemName = item ?: return
         // The configured mapping is keyed by the raw Showdown name. This normalized form is used
         // only for the namespace fallbacks.
         val normalized = itemName.lowercase().replace(" ", "_").replace("-", "_").replace("'", "")

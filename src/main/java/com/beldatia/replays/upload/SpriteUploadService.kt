@@ -168,7 +168,7 @@ class SpriteUploadService(
                 // Takes the text from the JSON "error" field. If the body can't be parsed, it
                 // falls back to "HTTP <code>".
                 val errorMsg = try {
-                    val json = Gson().fromJson(response.body(), JsonObject::class.java)
+                    val json = gson.fromJson(response.body(), JsonObject::class.java)
                     json.get("error")?.asString ?: "Unknown error"
                 } catch (e: Exception) {
                     "HTTP ${response.statusCode()}"
