@@ -125,12 +125,12 @@ object GiveTeamCommand {
         source.method_9226({ class_2561.method_43470("Uploading your team to pokepast.es...") }, false)
 
         // The text is built before going async; only the HTTP upload runs off-thread.
-        val showdowntext = ShowdownExporter.exportTeam(team)
+        val showdownText = ShowdownExporter.exportTeam(team)
         val username = player.method_5477().string
 
         CompletableFuture.runAsync {
             try {
-                val pasteUrl = BeldaTiaAPI.createPaste(showdowntext, "$username's team", username)
+                val pasteUrl = BeldaTiaAPI.createPaste(showdownText, "$username's team", username)
                 // Chat output is sent through the method_9211 executor rather than from the async
                 // task.
                 source.method_9211().execute {

@@ -60,7 +60,7 @@ object EclipsePokemonConfig {
     )
     
     fun initialize() {
-        val configDir = FabricLoader.getInstance().getConfigDir().resolve("beldatia")
+        val configDir = FabricLoader.getInstance().configDir.resolve("beldatia")
         configPath = configDir.resolve("eclipse_pokemon.json")
         
         try {

@@ -90,7 +90,7 @@ class BattleCaptureService(
         }
 
         // Set from the winner even when winnerSide is 0 because that actor is on neither side.
-        var winnerName: String? = winnerActor?.name?.getString()
+        val winnerName: String? = winnerActor?.name?.string
 
         // 4. Extract battle log
         val battleLog = extractBattleLog(battle)
@@ -130,7 +130,7 @@ class BattleCaptureService(
     private fun extractActorInfo(actor: BattleActor): Triple<String?, String, List<String>> {
         // Null for any actor that is not a PlayerBattleActor.
         val uuid = if (actor is PlayerBattleActor) actor.uuid.toString() else null
-        val name = actor.name.getString()
+        val name = actor.name.string
         val team = actor.pokemonList.map { it.originalPokemon.species.name }
         return Triple(uuid, name, team)
     }
@@ -148,7 +148,7 @@ class BattleCaptureService(
         for (actor in battle.actors) {
             // Add player UUID mapping
             if (actor is PlayerBattleActor) {
-                uuidToName[actor.uuid.toString()] = actor.name.getString()
+                uuidToName[actor.uuid.toString()] = actor.name.string
             }
 
             // Add Pokemon UUID mappings
